@@ -8,7 +8,7 @@ public class BridgeWayApplet extends Applet
     private String strInfo = "BridgeWay Utility Applet";
     private String strVersion = "1.01";
     private String deviceURL;
-    private Socket modbuses = null;
+    private Socket modbusSocket = null;
     private OutputStream modbusos = null;
     private BufferedInputStream modbusis = null;
 
@@ -20,14 +20,14 @@ public class BridgeWayApplet extends Applet
     // "url" : the device's URL, if not specified, then use the current host
     public void init() 
     {
-        String tmp = getParameter("url");
-        if (tmp == null)
+        String url = getParameter("url");
+        if (url == null)
         {
             deviceURL = getCodeBase().getHost();
         }
         else
         {
-            deviceURL = tmp;        
+            deviceURL = url;        
         }
             
         // Connection errors are swallowed, leaving the streams null, so later reads and writes
@@ -35,10 +35,10 @@ public class BridgeWayApplet extends Applet
         try 
         {
             // open modbus socket
-            modbuses = new Socket(deviceURL, 502);
-            modbuses.setSoTimeout(5000);
-    	    modbusos = modbuses.getOutputStream();
-	        modbusis = new BufferedInputStream(modbuses.getInputStream());
+            modbusSocket = new Socket(deviceURL, 502);
+            modbusSocket.setSoTimeout(5000);
+    	    modbusos = modbusSocket.getOutputStream();
+	        modbusis = new BufferedInputStream(modbusSocket.getInputStream());
         }
         catch (Exception e) {
         }
@@ -47,7 +47,7 @@ public class BridgeWayApplet extends Applet
     public void destroy()
     {
         try {
-            modbuses.close();
+            modbusSocket.close();
         }
         catch (Exception e){
         }
